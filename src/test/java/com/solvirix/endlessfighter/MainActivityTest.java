@@ -37,5 +37,8 @@ public class MainActivityTest {
     assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     ViewGroup content = activity.findViewById(android.R.id.content);
     assertEquals(content.getChildAt(0), web.getParent());
+    // R.java's ids must name the same resources in the linked app.
+    assertEquals("Endless Fighter", activity.getString(R.string.app_name));
+    assertEquals("AppTheme.NoActionBarLaunch", activity.getResources().getResourceEntryName(R.style.AppTheme_NoActionBarLaunch));
   }
 }
